@@ -1,9 +1,20 @@
 package com.renravel.RippleWallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -15,6 +26,8 @@ import com.pushwoosh.Pushwoosh;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
@@ -36,5 +49,71 @@ public class AppStartTest
 
         PageCall page = PageCall.call(activity, "retrieveKey", "[]");
         assertEquals("com.renravel.RippleWallet", page.replies.get(0).getStrMessage());
+    }
+
+    @Test
+    public void startInBackgroundMovesTheTaskToTheBack()
+    {
+        assertFalse(shadowOf(PageCall.launch(PageCall.launcherIntent())).isTaskMovedToBack());
+
+        Intent intent = PageCall.launcherIntent().putExtra("cdvStartInBackground", true);
+        assertTrue(shadowOf(PageCall.launch(intent)).isTaskMovedToBack());
+    }
+
+    /** Launches the app once more and answers the rating dialog that this launch showed, or null. */
+    private static AlertDialog launchForRatingDialog()
+    {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        PageCall.launch(PageCall.launcherIntent());
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest == before ? null : latest;
+    }
+
+    @Test
+    public void ratingDialogShowsOnTheThirdLaunchUntilARemindLater()
+    {
+        assertNull(launchForRatingDialog());
+        assertNull(launchForRatingDialog());
+        AlertDialog dialog = launchForRatingDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(launchForRatingDialog());
+    }
+
+    @Test
+    public void ratingOpensTheStorePageAndEndsTheDialog()
+    {
+        launchForRatingDialog();
+        launchForRatingDialog();
+        AlertDialog dialog = launchForRatingDialog();
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.renravel.RippleWallet", store.getDataString());
+        assertNull(launchForRatingDialog());
+    }
+
+    @Test
+    public void touchGuardSwallowsOnlyTheCrosswalkNotReadyError()
+    {
+        MainActivity activity = PageCall.launch(PageCall.launcherIntent());
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+
+        decor.setOnTouchListener((view, event) -> {
+            throw new RuntimeException("Crosswalk's APIs are not ready yet");
+        });
+        assertFalse(activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+
+        RuntimeException other = new RuntimeException("other");
+        decor.setOnTouchListener((view, event) -> {
+            throw other;
+        });
+        assertSame(other, assertThrows(RuntimeException.class,
+                () -> activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0))));
     }
 }
