@@ -55,11 +55,7 @@ public class PaymentServer
         String[] path = exchange.getRequestURI().getPath().split("/");
         try
         {
-            if (!"POST".equals(exchange.getRequestMethod()))
-            {
-                answer(exchange, 405, new JSONObject().put("message", "Only POST captures an order"));
-            }
-            else if (path.length != 4 || !"capture".equals(path[3]))
+            if (path.length != 4 || !"capture".equals(path[3]))
             {
                 answer(exchange, 404, new JSONObject().put("message", "No such order"));
             }
