@@ -103,17 +103,18 @@ public class AppStartTest
         MainActivity activity = PageCall.launch(PageCall.launcherIntent());
         View decor = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
+        MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
 
         decor.setOnTouchListener((view, event) -> {
             throw new RuntimeException("Crosswalk's APIs are not ready yet");
         });
-        assertFalse(activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        assertFalse(activity.dispatchTouchEvent(touch));
 
         RuntimeException other = new RuntimeException("other");
         decor.setOnTouchListener((view, event) -> {
             throw other;
         });
         assertSame(other, assertThrows(RuntimeException.class,
-                () -> activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0))));
+                () -> activity.dispatchTouchEvent(touch)));
     }
 }
