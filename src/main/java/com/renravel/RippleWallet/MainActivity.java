@@ -59,8 +59,8 @@ public class MainActivity extends CordovaActivity
             @Override
             public boolean isShowRateDialog(long launchTime, long contentUsageTime, long installTime, int launchTimes, int remindInterval, Date ratedDate, Date lastReminderDate, boolean doneReminder) {
                 // The dialog is shown only when never rated, no reminder has been done yet, and
-                // launchTime is at least 3.
-                return ratedDate == null && !doneReminder && launchTime >= 3L;
+                // the app has been launched at least 3 times.
+                return ratedDate == null && !doneReminder && launchTimes >= 3;
             }
         });
     }
@@ -72,7 +72,7 @@ public class MainActivity extends CordovaActivity
             return super.dispatchTouchEvent(ev);
         } catch (RuntimeException ex) {
             // Only this exact message is swallowed. Every other RuntimeException is rethrown.
-            if (ex.getMessage().compareTo("Crosswalk's APIs are not ready yet") == 0) {
+            if ("Crosswalk's APIs are not ready yet".equals(ex.getMessage())) {
                 // Simply ignore the event
                 return false;
             } else {

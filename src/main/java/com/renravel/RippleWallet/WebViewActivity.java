@@ -323,8 +323,14 @@ public class WebViewActivity extends Activity
 
             catch (JSONException e)
             {
-                // A parse failure is only printed. The activity stays open with no result set.
+                // A body that is not JSON or lacks the expected fields cancels with the default
+                // error message, so the caller is always answered.
                 e.printStackTrace();
+                Intent returnIntent = new Intent();
+                returnIntent.putExtra("returnurl","cancel");
+                returnIntent.putExtra("errormessage",errormessage);
+                setResult(0,returnIntent);
+                finish();
             }
         }
     }

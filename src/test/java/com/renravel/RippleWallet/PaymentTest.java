@@ -146,7 +146,7 @@ public class PaymentTest
     }
 
     @Test
-    public void answerThatIsNotJsonLeavesThePageOpen() throws Exception
+    public void answerThatIsNotJsonCancelsWithTheDefaultError() throws Exception
     {
         HttpServer notJson = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         notJson.createContext("/", exchange -> {
@@ -160,8 +160,8 @@ public class PaymentTest
             WebViewActivity payment = pay("http://127.0.0.1:" + notJson.getAddress().getPort() + "/", TOKEN);
             reach(payment, "https://example.com/return?token=O1");
 
-            assertFalse(payment.isFinishing());
-            assertTrue(page.replies.isEmpty());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
+            assertEquals("[\"cancel\",{\"order\":\"O1\"},\"passphrase\",\"dummy@dummy.com\",\"Error\",null]", handBack(payment));
         }
         finally
         {

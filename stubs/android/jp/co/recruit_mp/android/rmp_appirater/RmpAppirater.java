@@ -44,7 +44,7 @@ public class RmpAppirater
         long remindFrom = lastReminderDate != null ? lastReminderDate.getTime() : installTime;
         int remindInterval = (int) ((now - remindFrom) / DAY);
 
-        if (!condition.isShowRateDialog(launches, now - installTime, installTime, launches, remindInterval,
+        if (!condition.isShowRateDialog(now, now - installTime, installTime, launches, remindInterval,
                 ratedDate, lastReminderDate, prefs.getBoolean(DONE_REMINDER, false)))
         {
             return;
