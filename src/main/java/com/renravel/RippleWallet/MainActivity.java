@@ -29,7 +29,7 @@ public class MainActivity extends CordovaActivity
 
         // setImportantForAutofill exists only from API 26, so older devices skip it. From 26 on,
         // the whole view tree is left out of autofill.
-        if (Build.VERSION.SDK_INT > 25){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 

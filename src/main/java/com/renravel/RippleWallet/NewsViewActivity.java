@@ -31,7 +31,7 @@ public class NewsViewActivity extends Activity
         setTitle(this.newstitle);
         setContentView(R.layout.webview);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.getSettings().setJavaScriptEnabled(true);
         // Links inside the news page open here, not in a browser.

@@ -66,7 +66,7 @@ public class WebViewActivity extends Activity
         // Dismissed by onPageFinished of the first page that completes.
         final ProgressDialog progressDialog = ProgressDialog.show(WebViewActivity.this, "", "Loading...", true);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient()
@@ -104,9 +104,9 @@ public class WebViewActivity extends Activity
                     returnurl = url;
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("returnurl",returnurl);
-                    // 0 is RESULT_CANCELED. Control then reaches return false, so the WebView
-                    // still loads the cancel URL while the activity finishes.
-                    setResult(0,returnIntent);
+                    // Control then reaches return false, so the WebView still loads the cancel URL
+                    // while the activity finishes.
+                    setResult(RESULT_CANCELED,returnIntent);
                     finish();
                 }
 
@@ -298,8 +298,8 @@ public class WebViewActivity extends Activity
                     returnIntent.putExtra("returnurl",returnurl);
                     returnIntent.putExtra("emailaddress",emailaddress);
                     returnIntent.putExtra("sale_id",sale_id);
-                    // -1 is RESULT_OK. returnurl is set to the execute link on success.
-                    setResult(-1,returnIntent);
+                    // returnurl is set to the execute link on success.
+                    setResult(RESULT_OK,returnIntent);
                     finish();
                 }
 
@@ -314,9 +314,8 @@ public class WebViewActivity extends Activity
                         returnIntent.putExtra("errormessage",errormessage);
                     }
 
-                    // 0 is RESULT_CANCELED. errormessage is added only when the response carries a
-                    // message.
-                    setResult(0,returnIntent);
+                    // errormessage is added only when the response carries a message.
+                    setResult(RESULT_CANCELED,returnIntent);
                     finish();
                 }
             }
@@ -329,7 +328,7 @@ public class WebViewActivity extends Activity
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("returnurl","cancel");
                 returnIntent.putExtra("errormessage",errormessage);
-                setResult(0,returnIntent);
+                setResult(RESULT_CANCELED,returnIntent);
                 finish();
             }
         }
