@@ -199,10 +199,10 @@ public class MyHybridPlugin extends CordovaPlugin
 
                 // This authority must match the one the FileProvider is registered under, or
                 // getUriForFile throws.
-                Uri apkURI = FileProvider.getUriForFile(context, "com.renravel.RippleWallet.provider", outputFile);
+                Uri fileURI = FileProvider.getUriForFile(context, "com.renravel.RippleWallet.provider", outputFile);
 
                 intentShareFile.setType("text/csv");
-                intentShareFile.putExtra(Intent.EXTRA_STREAM, apkURI);
+                intentShareFile.putExtra(Intent.EXTRA_STREAM, fileURI);
 
                 intentShareFile.putExtra(Intent.EXTRA_SUBJECT, "Your Sales Data");
                 intentShareFile.putExtra(Intent.EXTRA_TEXT, "Your Sales Data");
@@ -217,7 +217,7 @@ public class MyHybridPlugin extends CordovaPlugin
 
                 for (ResolveInfo resolveInfo : resInfoList)
                 {
-                    context.grantUriPermission(resolveInfo.activityInfo.packageName, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.grantUriPermission(resolveInfo.activityInfo.packageName, fileURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 context.startActivity(intentShareFile);
@@ -262,10 +262,10 @@ public class MyHybridPlugin extends CordovaPlugin
                 Intent intentShareFile = new Intent(Intent.ACTION_SEND);
                 Context context = this.cordova.getActivity();
 
-                Uri apkURI = FileProvider.getUriForFile(context, "com.renravel.RippleWallet.provider", outputFile);
+                Uri fileURI = FileProvider.getUriForFile(context, "com.renravel.RippleWallet.provider", outputFile);
 
                 intentShareFile.setType("text/csv");
-                intentShareFile.putExtra(Intent.EXTRA_STREAM, apkURI);
+                intentShareFile.putExtra(Intent.EXTRA_STREAM, fileURI);
 
                 intentShareFile.putExtra(Intent.EXTRA_TEXT, "Your Transactions");
                 intentShareFile.putExtra(Intent.EXTRA_SUBJECT, "Your Transactions");
@@ -278,7 +278,7 @@ public class MyHybridPlugin extends CordovaPlugin
 
                 for (ResolveInfo resolveInfo : resInfoList)
                 {
-                    context.grantUriPermission(resolveInfo.activityInfo.packageName, apkURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.grantUriPermission(resolveInfo.activityInfo.packageName, fileURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
                 context.startActivity(intentShareFile);

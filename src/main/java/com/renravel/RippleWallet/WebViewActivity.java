@@ -166,7 +166,7 @@ public class WebViewActivity extends Activity
         {
             HttpURLConnection urlConnection = null;
             BufferedReader reader = null;
-            String forecastJsonStr = null;
+            String responseJsonStr = null;
 
             try
             {
@@ -201,7 +201,7 @@ public class WebViewActivity extends Activity
                     // Stream was empty.  No point in parsing.
                     return null;
                 }
-                forecastJsonStr = buffer.toString();
+                responseJsonStr = buffer.toString();
             }
 
             catch (IOException e)
@@ -233,7 +233,7 @@ public class WebViewActivity extends Activity
                 }
             }
 
-            return forecastJsonStr;
+            return responseJsonStr;
         }
 
         @Override
